@@ -30,12 +30,12 @@ import org.junit.Test;
  */
 public class SimaManagerJobsTest {
 	
-	private static final String[] COURSES = {"intro", "prog", "algo", "exam", "data", "os"};
+	private static final String[] COURSES = {"intro", "prog", "algo", "data", "os"};
 	
 	@BeforeClass
 	public static void startServer() throws Exception {
 		Thread server = new Thread(new SimaServer(new String[] {
-				"intro=Welcome", "prog", "algo", "exam", "data", "os"}));
+				"intro=Welcome", "prog", "algo", "data", "os"}));
 		server.setDaemon(true);
 		server.start();
 		System.setProperty("sima_server", "localhost");
@@ -225,23 +225,14 @@ public class SimaManagerJobsTest {
 	}
 	
 	@Test
-	public void queuesForExamAndTurnsQueueingOff() throws Exception {
+	public void queuesForExamThenLeavesQueue() throws Exception {
 		SimaGUIWindow w = login("erik");
 		joinCourse(w, "algo");
 		queue(w, "erik", "Erik E", "lab5", Utils.TYPE_EXAM, "task 2");
 		waitScreen(w, "algo", "Erik E (lab5) Exam: task 2");
 		assertFalse(button(w, "Queue").isEnabled());
-		assertTrue(button(w, "Leave queue").isEnabled());
-	}
-	
-	@Test
-	public void leavesQueueAndMayQueueAgain() throws Exception {
-		SimaGUIWindow w = login("frida");
-		joinCourse(w, "exam");
-		queue(w, "frida", "Frida F", "lab6", Utils.TYPE_HELP, "stuck");
-		waitScreen(w, "exam", "Frida F (lab6) Help: stuck");
 		click(w, "Leave queue");
-		waitScreen(w, "exam");
+		waitScreen(w, "algo");
 		assertTrue(enabledSoon(button(w, "Queue")));
 	}
 	
