@@ -177,20 +177,24 @@ public class SimaConnection implements Runnable {
 	}
 
 	public void run() {
-		// loop to receive messages constantly
+		// loop to receive messages until the connection breaks
 		while(true) {
 			try {
 				SimaMessage sm = (SimaMessage) in.readObject();
 				if(Utils.DEBUG) System.out.println("Received: " + sm.getType() + " " + sm.getData());
 				
-				try {
-					messageListeners.get(sm.getType()).messageReceived(
-							sm, this);
-				}
-				catch(NullPointerException e) {
-					if(Utils.DEBUG) 
-						System.out.println("No listener for " + sm.getType());
-				}
+				SimaConnectionListener l = messageListeners.get(sm.getType());
+				if(l != null)
+					l.messageReceived(sm, this);
+				else if(Utils.DEBUG) 
+					System.out.println("No listener for " + sm.getType());
+			}
+			catch(IOException e) {
+				// the stream is closed or broken, nothing more can be read from it
+				e.printStackTrace();
+				messageListeners.get(Utils.CONNECTION_MALFUNCTION).messageReceived(
+						new SimaMessage(Utils.CONNECTION_MALFUNCTION), this);
+				return;
 			}
 			catch(Exception e) {
 				e.printStackTrace();

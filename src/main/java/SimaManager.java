@@ -96,6 +96,13 @@ public class SimaManager {
 			}
         });
         
+        sc.addMessageListener(Utils.CONNECTION_MALFUNCTION, new SimaConnectionListener() {
+
+			public void messageReceived(SimaMessage message, SimaConnection sc) {
+				sw.showMessage("Anslutningen till servern bröts");
+			}
+        });
+        
         sc.addMessageListener(Utils.QUEUE_PACKET, new SimaConnectionListener() {
 			public void messageReceived(SimaMessage message, SimaConnection sc) {
 				for(SimaQueueObject sqq : (SimaQueueObject[]) message.getData()) {

@@ -110,7 +110,7 @@ public class Utils {
 	 * NOT guarded against any spoofings, never trust this method. Also it
 	 * should be noted that this method could cause some considerate delay,
 	 * it is better to run this method as rare as possible.
-	 * @return the first part of the host name
+	 * @return the first part of the host name, ? if it can not be found
 	 */
 	public static String getHost() {
 		String host = System.getProperty("dt_host");
@@ -121,6 +121,7 @@ public class Utils {
 				host = addr.getHostName();
 			} catch (Exception e) {
 				e.printStackTrace();
+				host = "?";
 			}
 		}
 		return host.split("\\.")[0];
@@ -145,8 +146,7 @@ public class Utils {
 	 * @return full name
 	 */
 	public static String getFullName() {
-		try {
-			BufferedReader br = new BufferedReader(new FileReader("/etc/passwd"));
+		try (BufferedReader br = new BufferedReader(new FileReader("/etc/passwd"))) {
 			while(br.ready()) {
 				String line = br.readLine();
 				// match the whole user name field, not just a prefix of it

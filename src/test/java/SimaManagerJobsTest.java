@@ -7,10 +7,15 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.io.File;
+import java.io.ObjectInputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -182,6 +187,36 @@ public class SimaManagerJobsTest {
 	public void identifiesAndShowsCourseListWithIntroSelected() throws Exception {
 		SimaGUIWindow w = login("anna");
 		assertEquals("intro", find(w.getContentPane(), JList.class).get(0).getSelectedValue());
+	}
+	
+	@Test
+	public void identifiesWhenLocalHostNameCannotBeLookedUp() throws Exception {
+		// an empty hosts file stands for a resolver that knows no name
+		File hosts = File.createTempFile("hosts", "");
+		File output = File.createTempFile("output", "");
+		hosts.deleteOnExit();
+		output.deleteOnExit();
+		Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + 
+				"bin" + File.separator + "java", "-cp", System.getProperty("java.class.path"), 
+				"-Djdk.net.hosts.file=" + hosts, "-Dsima_server=localhost", 
+				"-Duser.name=lars", "-Ddebug", "SimaManager").redirectOutput(output).start();
+		p.waitFor(5, TimeUnit.SECONDS);
+		p.destroy();
+		String shown = new Scanner(output).useDelimiter("\\A").next();
+		assertTrue(shown, shown.contains("Received: " + Utils.COURSE_LIST));
+	}
+	
+	@Test
+	public void brokenConnectionIsToldOnce() throws Exception {
+		SimaGUIWindow w = login("karl");
+		Field sc = SimaGUIWindow.class.getDeclaredField("sc");
+		Field in = SimaConnection.class.getDeclaredField("in");
+		sc.setAccessible(true);
+		in.setAccessible(true);
+		((ObjectInputStream) in.get(sc.get(w))).close();
+		assertEquals("Anslutningen till servern bröts", closeMessage());
+		Thread.sleep(300);
+		assertFalse(messageShown());
 	}
 	
 	@Test
