@@ -33,9 +33,7 @@ public class SimaQueueObject implements Serializable {
 		this.time = System.currentTimeMillis();
 		this.sqoID = userID + Utils.SEPARATOR + time;
 		this.portalID = -1;
-		String host = "?";
-		host = Utils.getHost();
-		this.host = host;
+		this.host = Utils.getHost();
 	}
 	
 	public SimaQueueObject(String name, int type, String host, String message) {
