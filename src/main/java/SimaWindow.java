@@ -30,6 +30,6 @@ public interface SimaWindow {
 	
 	public void courseQueueUpdated();
 	
-	public void allowQueueing(boolean booleanValue);
+	public void allowQueueing(boolean allowed);
 
 }
