@@ -129,9 +129,9 @@ public class SimaServer implements Runnable {
 				break;
 			case Utils.REMOVE_QUEUE_OBJECT:
 				if(course != null)
-					for(SimaQueueObject sqq : queues.get(course))
-						if(sqq.getSqoID().equals(sm.getData())) {
-							queues.get(course).remove(sqq);
+					for(SimaQueueObject sqo : queues.get(course))
+						if(sqo.getSqoID().equals(sm.getData())) {
+							queues.get(course).remove(sqo);
 							sendObservers(new SimaMessage(Utils.QUEUE_OBJECT_REMOVED, sm.getData()));
 							return;
 						}

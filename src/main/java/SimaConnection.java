@@ -110,18 +110,18 @@ public class SimaConnection implements Runnable {
 		this.identified = identified;
 	}
 	
-	public void addQueueObject(SimaQueueObject sqq) {
+	public void addQueueObject(SimaQueueObject sqo) {
 		for(int i = 0 ; i < joinedCourseQueue.size() ; i++)
-			if(joinedCourseQueue.get(i).getTime() > sqq.getTime()) {
-				joinedCourseQueue.add(i, sqq);
+			if(joinedCourseQueue.get(i).getTime() > sqo.getTime()) {
+				joinedCourseQueue.add(i, sqo);
 				return;
 			}
 		
-		joinedCourseQueue.add(sqq);
+		joinedCourseQueue.add(sqo);
 	}
 	
-	public void setOwnQueueObject(SimaQueueObject sqq) {
-		ownQueueObject = sqq;
+	public void setOwnQueueObject(SimaQueueObject sqo) {
+		ownQueueObject = sqo;
 	}
 	
 	public SimaQueueObject getOwnQueueObject() {

@@ -126,10 +126,10 @@ public class SimaGUICourseDialog extends JPanel {
 		}
 
 		public Object getElementAt(int index) {
-			SimaQueueObject sqq = sc.getCourseQueue().get(index);
-			return sqq.getName() + " (" + sqq.getHost() + ") " + 
-				(sqq.getType() == Utils.TYPE_EXAM ? "Exam" : "Help") + ": " + 
-				sqq.getMessage();
+			SimaQueueObject sqo = sc.getCourseQueue().get(index);
+			return sqo.getName() + " (" + sqo.getHost() + ") " + 
+				(sqo.getType() == Utils.TYPE_EXAM ? "Exam" : "Help") + ": " + 
+				sqo.getMessage();
 		}
 		
 		public void updateListeners() {

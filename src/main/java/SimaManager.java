@@ -105,8 +105,8 @@ public class SimaManager {
         
         sc.addMessageListener(Utils.QUEUE_PACKET, new SimaConnectionListener() {
 			public void messageReceived(SimaMessage message, SimaConnection sc) {
-				for(SimaQueueObject sqq : (SimaQueueObject[]) message.getData()) {
-					sc.addQueueObject(sqq);
+				for(SimaQueueObject sqo : (SimaQueueObject[]) message.getData()) {
+					sc.addQueueObject(sqo);
 				}
 				sw.courseQueueUpdated();
 			}
@@ -116,13 +116,13 @@ public class SimaManager {
         		new SimaConnectionListener() {
 
 			public void messageReceived(SimaMessage message, SimaConnection sc) {
-				SimaQueueObject sqq = (SimaQueueObject) message.getData();
-				sc.addQueueObject(sqq);
+				SimaQueueObject sqo = (SimaQueueObject) message.getData();
+				sc.addQueueObject(sqo);
 				sw.courseQueueUpdated();
 				
-				if(sqq.getUserID().equals(sc.getIdentifiedUsername()))
+				if(sqo.getUserID().equals(sc.getIdentifiedUsername()))
 				{
-					sc.setOwnQueueObject(sqq);
+					sc.setOwnQueueObject(sqo);
 				}
 			}
         });
@@ -131,12 +131,12 @@ public class SimaManager {
         		new SimaConnectionListener() {
         	
 			public void messageReceived(SimaMessage message, SimaConnection sc) {
-				String sqID = (String) message.getData();
-				sc.removeQueueObject(sqID);
+				String sqoID = (String) message.getData();
+				sc.removeQueueObject(sqoID);
 				sw.courseQueueUpdated();
 				
 				if(sc.getOwnQueueObject() != null &&
-						sqID.equals(sc.getOwnQueueObject().getSqoID()))
+						sqoID.equals(sc.getOwnQueueObject().getSqoID()))
 				{
 					sw.allowQueueing(true);
 				}

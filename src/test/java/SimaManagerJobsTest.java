@@ -310,16 +310,16 @@ public class SimaManagerJobsTest {
 		sc.joinCourse("none");
 		long[] times = {30, 10, 20, 10};
 		for(int i = 0 ; i < times.length ; i++) {
-			SimaQueueObject sqq = new SimaQueueObject("n", Utils.TYPE_HELP, "h", "m");
-			sqq.setTime(times[i]);
-			sqq.setSqoID("id" + i);
-			sc.addQueueObject(sqq);
+			SimaQueueObject sqo = new SimaQueueObject("n", Utils.TYPE_HELP, "h", "m");
+			sqo.setTime(times[i]);
+			sqo.setSqoID("id" + i);
+			sc.addQueueObject(sqo);
 		}
 		sc.removeQueueObject("id2");
 		sc.removeQueueObject("unknown");
 		List<String> ids = new ArrayList<String>();
-		for(SimaQueueObject sqq : sc.getCourseQueue())
-			ids.add(sqq.getSqoID());
+		for(SimaQueueObject sqo : sc.getCourseQueue())
+			ids.add(sqo.getSqoID());
 		assertEquals(Arrays.asList("id1", "id3", "id0"), ids);
 	}
 	
